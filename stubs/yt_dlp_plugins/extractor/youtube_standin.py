@@ -1,7 +1,7 @@
 # Stand-in for YouTube, which these machines can't reach: a yt-dlp extractor plugin over the small
-# catalog beside it (catalog/catalog.json and one short audio file per entry). yt-dlp loads it from
-# PYTHONPATH ahead of its own extractors and does the rest (format selection, -g, downloads).
-import base64
+# catalog beside it (catalog/catalog.json and one short audio file per entry), whose files the YoutubeDL
+# stand-in serves at CATALOG_MEDIA_URL. yt-dlp loads it from PYTHONPATH ahead of its own extractors and does
+# the rest (format selection, -g, downloads).
 import json
 import os
 
@@ -9,7 +9,7 @@ from yt_dlp.extractor.common import InfoExtractor, SearchInfoExtractor
 from yt_dlp.utils import ExtractorError
 
 CATALOG_DIR = os.path.join(os.path.dirname(__file__), 'catalog')
-MIME_TYPES = {'m4a': 'audio/mp4', 'webm': 'audio/webm'}
+EXTENSIONS = ('m4a', 'webm')
 
 
 def load_catalog():
@@ -38,13 +38,11 @@ class CatalogVideoIE(InfoExtractor):
         if entry is None:
             raise ExtractorError('Video unavailable', expected=True)
         formats = []
-        for ext, mime_type in MIME_TYPES.items():
+        for ext in EXTENSIONS:
             path = os.path.join(CATALOG_DIR, f'{video_id}.{ext}')
             if os.path.exists(path):
-                with open(path, 'rb') as f:
-                    data = base64.b64encode(f.read()).decode('ascii')
                 formats.append({
-                    'format_id': ext, 'ext': ext, 'url': f'data:{mime_type};base64,{data}',
+                    'format_id': ext, 'ext': ext, 'url': f'{os.environ["CATALOG_MEDIA_URL"]}{video_id}.{ext}',
                     'vcodec': 'none', 'acodec': 'opus' if ext == 'webm' else 'mp4a.40.2',
                 })
         return {**entry, 'webpage_url': url, 'formats': formats}

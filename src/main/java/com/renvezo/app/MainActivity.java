@@ -48,6 +48,7 @@ public class MainActivity extends AppCompatActivity {
     private ExecutorService downloadExecutor;
     private final Map<String, Future<?>> activeDownloads = new ConcurrentHashMap<>();
     private final java.util.concurrent.locks.ReentrantReadWriteLock ytDLlock = new java.util.concurrent.locks.ReentrantReadWriteLock();
+    private boolean youtubedlInitialized;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,6 +58,7 @@ public class MainActivity extends AppCompatActivity {
         // Initialize YoutubeDL and FFmpeg
         try {
             YoutubeDL.getInstance().init(this);
+            youtubedlInitialized = true;
             Log.i(TAG, "YoutubeDL initialized successfully");
             try {
                 FFmpeg.getInstance().init(this);
@@ -66,7 +68,8 @@ public class MainActivity extends AppCompatActivity {
             }
 
             // Check for yt-dlp updates on a background thread
-            Executors.newSingleThreadExecutor().submit(new Runnable() {
+            ExecutorService updateExecutor = Executors.newSingleThreadExecutor();
+            updateExecutor.submit(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -78,6 +81,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
             });
+            updateExecutor.shutdown();
         } catch (YoutubeDLException e) {
             Log.e(TAG, "Failed to initialize YoutubeDL", e);
         }
@@ -160,7 +164,7 @@ public class MainActivity extends AppCompatActivity {
     private WebResourceResponse handleDiagnostics() {
         org.json.JSONObject res = new org.json.JSONObject();
         try {
-            res.put("youtubedl_initialized", true);
+            res.put("youtubedl_initialized", youtubedlInitialized);
             try {
                 res.put("youtubedl_version", YoutubeDL.getInstance().version(this));
             } catch (Exception e) {
@@ -196,13 +200,12 @@ public class MainActivity extends AppCompatActivity {
         Log.i(TAG, "Searching YouTube for: " + query);
 
         try {
-            // Search for videos matching the query via yt-dlp (--flat-playlist, --no-warnings, --no-check-certificate, --force-ipv4)
+            // Search for videos matching the query via yt-dlp (--flat-playlist, --no-warnings, --force-ipv4)
             com.yausername.youtubedl_android.YoutubeDLRequest request = new com.yausername.youtubedl_android.YoutubeDLRequest("ytsearch15:" + query);
             request.addOption("--dump-json");
             request.addOption("--flat-playlist");
             request.addOption("--playlist-end", "15");
             request.addOption("--no-warnings");
-            request.addOption("--no-check-certificate");
             request.addOption("--force-ipv4");
             request.addOption("--socket-timeout", "10");
             com.yausername.youtubedl_android.YoutubeDLResponse response = executeYoutubeDL(request);
@@ -266,7 +269,6 @@ public class MainActivity extends AppCompatActivity {
             request.addOption("-f", "ba[ext=m4a]/ba[ext=webm]/ba");
             request.addOption("-g");
             request.addOption("--no-warnings");
-            request.addOption("--no-check-certificate");
             request.addOption("--force-ipv4");
             request.addOption("--socket-timeout", "10");
             com.yausername.youtubedl_android.YoutubeDLResponse response = executeYoutubeDL(request);
@@ -307,7 +309,6 @@ public class MainActivity extends AppCompatActivity {
             request.addOption("-f", "ba[ext=m4a]/ba[ext=webm]/ba");
             request.addOption("-g");
             request.addOption("--no-warnings");
-            request.addOption("--no-check-certificate");
             request.addOption("--force-ipv4");
             request.addOption("--socket-timeout", "10");
             com.yausername.youtubedl_android.YoutubeDLResponse response = executeYoutubeDL(request);
@@ -316,19 +317,19 @@ public class MainActivity extends AppCompatActivity {
             // Start the download in the background to cache for future plays
             triggerBackgroundDownload(id);
 
-            // Redirect the request to the direct stream URL
+            // Pass the direct stream on: a WebResourceResponse can't carry a redirect
+            java.net.URLConnection connection = new java.net.URL(directStreamUrl).openConnection();
             java.util.Map<String, String> responseHeaders = new HashMap<>();
-            responseHeaders.put("Location", directStreamUrl);
             responseHeaders.put("Access-Control-Allow-Origin", "*");
 
-            return new WebResourceResponse("text/plain", "UTF-8", 302, "Found", responseHeaders, new java.io.ByteArrayInputStream(new byte[0]));
+            return new WebResourceResponse(connection.getContentType(), "UTF-8", 200, "OK", responseHeaders, connection.getInputStream());
         } catch (Exception e) {
             Log.e(TAG, "Failed to get streaming URL", e);
             return jsonResponse("{\"error\":" + JSONObject.quote("Failed to stream: " + e.getMessage()) + "}", 500);
         }
     }
 
-    private void triggerBackgroundDownload(String id) {
+    private synchronized void triggerBackgroundDownload(String id) {
         if (activeDownloads.containsKey(id)) {
             return; // Already downloading
         }
@@ -343,7 +344,6 @@ public class MainActivity extends AppCompatActivity {
                     request.addOption("-f", "ba[ext=m4a]/ba[ext=webm]/ba");
                     request.addOption("-o", cacheDir.getAbsolutePath() + "/" + id + ".%(ext)s");
                     request.addOption("--no-warnings");
-                    request.addOption("--no-check-certificate");
                     request.addOption("--force-ipv4");
                     request.addOption("--socket-timeout", "10");
                     
@@ -352,7 +352,9 @@ public class MainActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     Log.e(TAG, "Background download failed for " + id, e);
                 } finally {
-                    activeDownloads.remove(id);
+                    synchronized (MainActivity.this) {
+                        activeDownloads.remove(id);
+                    }
                 }
             }
         });
@@ -589,6 +591,7 @@ public class MainActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             Log.e(TAG, "Failed to read DB", e);
+            throw new IllegalStateException("Failed to read DB", e);
         }
         try {
             org.json.JSONObject db = new org.json.JSONObject();
@@ -614,7 +617,7 @@ public class MainActivity extends AppCompatActivity {
         File[] files = cacheDir.listFiles();
         if (files != null) {
             for (File file : files) {
-                if (file.getName().startsWith(id + ".")) {
+                if (file.getName().startsWith(id + ".") && !file.getName().endsWith(".part")) {
                     return file;
                 }
             }
@@ -648,6 +651,7 @@ public class MainActivity extends AppCompatActivity {
             entry.getValue().cancel(true);
         }
         activeDownloads.clear();
+        downloadExecutor.shutdown();
     }
 
     private com.yausername.youtubedl_android.YoutubeDLResponse executeYoutubeDL(com.yausername.youtubedl_android.YoutubeDLRequest request) throws Exception {

@@ -1,6 +1,7 @@
 package com.renvezo.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -85,7 +87,7 @@ public class MainActivityTest {
     @Test
     public void playGivesTheDirectUrlThenCachesAndServesTheTrack() throws Exception {
         String directUrl = json("/api/stream-url/aB3dE5fG7hJ").getString("url");
-        assertTrue(directUrl.startsWith("data:audio/mp4;base64,"));
+        assertTrue(directUrl, directUrl.endsWith("/aB3dE5fG7hJ.m4a"));
 
         JSONObject status = json("/api/cache-status/aB3dE5fG7hJ");
         for (int i = 0; i < 300 && !(status.getBoolean("cached") && !status.getBoolean("downloading")); i++) {
@@ -102,8 +104,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void streamOfAnUncachedTrackStartsCachingIt() throws Exception {
-        request("/api/stream/kL9mN1pQ3rS");
+    public void streamOfAnUncachedTrackPassesItOnAndStartsCachingIt() throws Exception {
+        // a download that is still being written is not the cached track
+        Files.write(new File(controller.get().getCacheDir(), "kL9mN1pQ3rS.webm.part").toPath(), new byte[] {1, 2, 3});
+        WebResourceResponse stream = request("/api/stream/kL9mN1pQ3rS");
+        assertEquals(200, stream.getStatusCode());
+        assertEquals("audio/webm", stream.getMimeType());
+        byte[] expected = Files.readAllBytes(new File(CATALOG + "kL9mN1pQ3rS.webm").toPath());
+        assertTrue(Arrays.equals(expected, stream.getData().readAllBytes()));
         JSONObject status = json("/api/cache-status/kL9mN1pQ3rS");
         assertTrue(status.toString(), status.getBoolean("downloading") || status.getBoolean("cached"));
     }
@@ -180,6 +188,15 @@ public class MainActivityTest {
         JSONObject library = new JSONObject(db("/api/db", "GET", ""));
         assertEquals("[a]", ids(library.getJSONArray("favorites")));
         assertEquals(0, library.getJSONArray("playlists").length());
+    }
+
+    @Test
+    public void anUnreadableLibraryFailsTheCallAndIsKept() throws Exception {
+        File file = new File(controller.get().getFilesDir(), "db.json");
+        String truncated = "{\"favorites\":[{\"id\":\"a\"";
+        Files.write(file.toPath(), truncated.getBytes(StandardCharsets.UTF_8));
+        assertThrows(InvocationTargetException.class, () -> db("/api/favorites", "POST", track("b")));
+        assertEquals(truncated, new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
     }
 
     private String db(String path, String method, String body) throws Exception {
