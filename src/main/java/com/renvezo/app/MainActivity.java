@@ -26,6 +26,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.util.Date;
@@ -47,7 +49,7 @@ public class MainActivity extends AppCompatActivity {
     private WebViewAssetLoader assetLoader;
     private ExecutorService downloadExecutor;
     private final Map<String, Future<?>> activeDownloads = new ConcurrentHashMap<>();
-    private final java.util.concurrent.locks.ReentrantReadWriteLock ytDLlock = new java.util.concurrent.locks.ReentrantReadWriteLock();
+    private final ReentrantReadWriteLock ytDLlock = new ReentrantReadWriteLock();
     private boolean youtubedlInitialized;
 
     @Override
@@ -128,7 +130,7 @@ public class MainActivity extends AppCompatActivity {
 
         // JavaScript bridge for native database storage
         webView.addJavascriptInterface(new Object() {
-            @android.webkit.JavascriptInterface
+            @JavascriptInterface
             public String handleDbWrite(String path, String method, String body) {
                 return handleDbWriteRequest(path, method, body);
             }
@@ -176,9 +178,9 @@ public class MainActivity extends AppCompatActivity {
             res.put("files_dir_exists", getFilesDir().exists());
 
             try {
-                com.yausername.youtubedl_android.YoutubeDLRequest request = new com.yausername.youtubedl_android.YoutubeDLRequest("https://www.youtube.com/watch?v=dQw4w9WgXcQ");
+                YoutubeDLRequest request = new YoutubeDLRequest("https://www.youtube.com/watch?v=dQw4w9WgXcQ");
                 request.addOption("--help");
-                com.yausername.youtubedl_android.YoutubeDLResponse response = executeYoutubeDL(request);
+                YoutubeDLResponse response = executeYoutubeDL(request);
                 res.put("binary_execute_success", true);
                 String out = response.getOut();
                 res.put("binary_execute_output", out.substring(0, Math.min(out.length(), 200)));
@@ -201,14 +203,14 @@ public class MainActivity extends AppCompatActivity {
 
         try {
             // Search for videos matching the query via yt-dlp (--flat-playlist, --no-warnings, --force-ipv4)
-            com.yausername.youtubedl_android.YoutubeDLRequest request = new com.yausername.youtubedl_android.YoutubeDLRequest("ytsearch15:" + query);
+            YoutubeDLRequest request = new YoutubeDLRequest("ytsearch15:" + query);
             request.addOption("--dump-json");
             request.addOption("--flat-playlist");
             request.addOption("--playlist-end", "15");
             request.addOption("--no-warnings");
             request.addOption("--force-ipv4");
             request.addOption("--socket-timeout", "10");
-            com.yausername.youtubedl_android.YoutubeDLResponse response = executeYoutubeDL(request);
+            YoutubeDLResponse response = executeYoutubeDL(request);
 
             String output = response.getOut();
             String[] lines = output.split("\n");
@@ -265,13 +267,13 @@ public class MainActivity extends AppCompatActivity {
         Log.i(TAG, "Fetching direct URL for stream-url track: " + id);
         try {
             // Fetch direct stream url using '-g'
-            com.yausername.youtubedl_android.YoutubeDLRequest request = new com.yausername.youtubedl_android.YoutubeDLRequest("https://www.youtube.com/watch?v=" + id);
+            YoutubeDLRequest request = new YoutubeDLRequest("https://www.youtube.com/watch?v=" + id);
             request.addOption("-f", "ba[ext=m4a]/ba[ext=webm]/ba");
             request.addOption("-g");
             request.addOption("--no-warnings");
             request.addOption("--force-ipv4");
             request.addOption("--socket-timeout", "10");
-            com.yausername.youtubedl_android.YoutubeDLResponse response = executeYoutubeDL(request);
+            YoutubeDLResponse response = executeYoutubeDL(request);
 
             String directUrl = response.getOut().trim();
 
@@ -295,8 +297,7 @@ public class MainActivity extends AppCompatActivity {
             try {
                 FileInputStream fis = new FileInputStream(cachedFile);
                 String mimeType = getMimeType(cachedFile.getName());
-                WebResourceResponse response = new WebResourceResponse(mimeType, "UTF-8", fis);
-                return response;
+                return new WebResourceResponse(mimeType, "UTF-8", fis);
             } catch (IOException e) {
                 Log.e(TAG, "Failed to serve cached file", e);
             }
@@ -305,21 +306,21 @@ public class MainActivity extends AppCompatActivity {
         // Fetch direct stream url using '-g' without downloading
         Log.i(TAG, "Fetching direct streaming URL for track: " + id);
         try {
-            com.yausername.youtubedl_android.YoutubeDLRequest request = new com.yausername.youtubedl_android.YoutubeDLRequest("https://www.youtube.com/watch?v=" + id);
+            YoutubeDLRequest request = new YoutubeDLRequest("https://www.youtube.com/watch?v=" + id);
             request.addOption("-f", "ba[ext=m4a]/ba[ext=webm]/ba");
             request.addOption("-g");
             request.addOption("--no-warnings");
             request.addOption("--force-ipv4");
             request.addOption("--socket-timeout", "10");
-            com.yausername.youtubedl_android.YoutubeDLResponse response = executeYoutubeDL(request);
+            YoutubeDLResponse response = executeYoutubeDL(request);
             String directStreamUrl = response.getOut().trim();
 
             // Start the download in the background to cache for future plays
             triggerBackgroundDownload(id);
 
             // Pass the direct stream on: a WebResourceResponse can't carry a redirect
-            java.net.URLConnection connection = new java.net.URL(directStreamUrl).openConnection();
-            java.util.Map<String, String> responseHeaders = new HashMap<>();
+            URLConnection connection = new URL(directStreamUrl).openConnection();
+            Map<String, String> responseHeaders = new HashMap<>();
             responseHeaders.put("Access-Control-Allow-Origin", "*");
 
             return new WebResourceResponse(connection.getContentType(), "UTF-8", 200, "OK", responseHeaders, connection.getInputStream());
@@ -339,7 +340,7 @@ public class MainActivity extends AppCompatActivity {
             public void run() {
                 try {
                     File cacheDir = getCacheDir();
-                    com.yausername.youtubedl_android.YoutubeDLRequest request = new com.yausername.youtubedl_android.YoutubeDLRequest("https://www.youtube.com/watch?v=" + id);
+                    YoutubeDLRequest request = new YoutubeDLRequest("https://www.youtube.com/watch?v=" + id);
                     // Download best audio stream, preferring m4a, then webm
                     request.addOption("-f", "ba[ext=m4a]/ba[ext=webm]/ba");
                     request.addOption("-o", cacheDir.getAbsolutePath() + "/" + id + ".%(ext)s");
@@ -347,7 +348,7 @@ public class MainActivity extends AppCompatActivity {
                     request.addOption("--force-ipv4");
                     request.addOption("--socket-timeout", "10");
                     
-                    com.yausername.youtubedl_android.YoutubeDLResponse response = executeYoutubeDL(request);
+                    YoutubeDLResponse response = executeYoutubeDL(request);
                     Log.i(TAG, "Background download completed for " + id + ": " + response.getOut());
                 } catch (Exception e) {
                     Log.e(TAG, "Background download failed for " + id, e);
@@ -448,7 +449,7 @@ public class MainActivity extends AppCompatActivity {
                 newPlaylist.put("description", description);
                 newPlaylist.put("gradient", gradient);
                 newPlaylist.put("tracks", new org.json.JSONArray());
-                newPlaylist.put("createdAt", java.text.DateFormat.getDateTimeInstance().format(new java.util.Date()));
+                newPlaylist.put("createdAt", DateFormat.getDateTimeInstance().format(new Date()));
                 playlists.put(newPlaylist);
                 db.put("playlists", playlists);
                 writeDb(dbFile, db);
@@ -587,7 +588,7 @@ public class MainActivity extends AppCompatActivity {
             byte[] data = new byte[(int) file.length()];
             int bytesRead = fis.read(data);
             if (bytesRead > 0) {
-                return new org.json.JSONObject(new String(data, 0, bytesRead, java.nio.charset.StandardCharsets.UTF_8));
+                return new org.json.JSONObject(new String(data, 0, bytesRead, StandardCharsets.UTF_8));
             }
         } catch (Exception e) {
             Log.e(TAG, "Failed to read DB", e);
@@ -605,8 +606,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void writeDb(File file, org.json.JSONObject db) {
-        try (java.io.FileOutputStream fos = new java.io.FileOutputStream(file)) {
-            fos.write(db.toString(2).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        try (FileOutputStream fos = new FileOutputStream(file)) {
+            fos.write(db.toString(2).getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             Log.e(TAG, "Failed to write DB", e);
         }
@@ -633,7 +634,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private WebResourceResponse jsonResponse(String json, int status) {
-        ByteArrayInputStream bais = new ByteArrayInputStream(json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        ByteArrayInputStream bais = new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8));
         Map<String, String> headers = new HashMap<>();
         headers.put("Content-Type", "application/json");
         headers.put("Access-Control-Allow-Origin", "*");
@@ -654,11 +655,11 @@ public class MainActivity extends AppCompatActivity {
         downloadExecutor.shutdown();
     }
 
-    private com.yausername.youtubedl_android.YoutubeDLResponse executeYoutubeDL(com.yausername.youtubedl_android.YoutubeDLRequest request) throws Exception {
+    private YoutubeDLResponse executeYoutubeDL(YoutubeDLRequest request) throws Exception {
         ytDLlock.readLock().lock();
         try {
             return YoutubeDL.getInstance().execute(request);
-        } catch (com.yausername.youtubedl_android.YoutubeDLException e) {
+        } catch (YoutubeDLException e) {
             // A corrupted yt-dlp install shows up as a zip error: wipe it, re-initialise and retry once
             if (e.getMessage() != null && (e.getMessage().contains("ZipImportError") || e.getMessage().contains("bad local file header") || e.getMessage().contains("bad zipfile"))) {
                 Log.w(TAG, "Corrupted yt-dlp binary detected. Cleaning and retrying...");
@@ -682,10 +683,10 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private com.yausername.youtubedl_android.YoutubeDL.UpdateStatus updateYoutubeDLBinary() throws Exception {
+    private YoutubeDL.UpdateStatus updateYoutubeDLBinary() throws Exception {
         ytDLlock.writeLock().lock();
         try {
-            return YoutubeDL.getInstance().updateYoutubeDL(MainActivity.this, com.yausername.youtubedl_android.YoutubeDL.UpdateChannel._STABLE);
+            return YoutubeDL.getInstance().updateYoutubeDL(MainActivity.this, YoutubeDL.UpdateChannel._STABLE);
         } finally {
             ytDLlock.writeLock().unlock();
         }
